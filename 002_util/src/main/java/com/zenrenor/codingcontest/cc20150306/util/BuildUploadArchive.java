@@ -106,13 +106,13 @@ public class BuildUploadArchive {
     }
 
     private static String untaint(String string) {
-        string = string.replaceAll("ï¿½", "oe");
-        string = string.replaceAll("ï¿½", "ae");
-        string = string.replaceAll("ï¿½", "ue");
-        string = string.replaceAll("ï¿½", "Oe");
-        string = string.replaceAll("ï¿½", "Ae");
-        string = string.replaceAll("ï¿½", "Ue");
-        string = string.replaceAll("ï¿½", "sz");
+        string = string.replaceAll("\u00f6", "oe");
+        string = string.replaceAll("\u00e4", "ae");
+        string = string.replaceAll("\u00fc", "ue");
+        string = string.replaceAll("\u00d6", "Oe");
+        string = string.replaceAll("\u00c4", "Ae");
+        string = string.replaceAll("\u00dc", "Ue");
+        string = string.replaceAll("\u00df", "sz");
         string = string.replaceAll("[^0-9a-zA-Z_-]+", "_");
         return string;
     }
