@@ -66,7 +66,7 @@ public class BuildUploadArchive {
                 if (!name.endsWith("/")) {
                     name = name + "/";
                 }
-                ZipEntry zipEntry = new ZipEntry(name.substring((basedir.getAbsolutePath().length() + 1)));
+                ZipEntry zipEntry = new ZipEntry(name.substring(basedir.getAbsolutePath().length() + 1));
                 zipEntry.setTime(file.lastModified());
                 out.putNextEntry(zipEntry);
                 // kein Directory Inhalt -> kein writeEntry()
@@ -83,7 +83,7 @@ public class BuildUploadArchive {
         BufferedInputStream in = null;
 
         try {
-            ZipEntry zipEntry = new ZipEntry(file.getAbsolutePath().replace("\\", "/").substring((basedir.getAbsolutePath().length() + 1)));
+            ZipEntry zipEntry = new ZipEntry(file.getAbsolutePath().replace("\\", "/").substring(basedir.getAbsolutePath().length() + 1));
             zipEntry.setTime(file.lastModified());
             out.putNextEntry(zipEntry);
             in = new BufferedInputStream(new FileInputStream(file));
